@@ -112,7 +112,7 @@ public class SahiUpgradeClient {
         String tempDir = System.getProperty("java.io.tmpdir");
         String zipFilePath = Utils.concatPaths(tempDir, zipFileName);
 
-        String url = "https://updates.example/update/SahiUpgrader.php?from=" + from + "&to=" + to;
+        String url = getUpgradeUrl() + "?from=" + from + "&to=" + to;
         logger.info(url);
         byte[] bytes = Utils.readURL(url);
         Utils.writeFile(bytes, zipFilePath, true);
@@ -169,8 +169,15 @@ public class SahiUpgradeClient {
         }
     }
 
+    /**
+     * The update server's address: the system property upgrade.url, else the vendor's.
+     */
+    private static String getUpgradeUrl() {
+        return System.getProperty("upgrade.url", "https://updates.example/update/SahiUpgrader.php");
+    }
+
     private static void showVersions() {
-        String url = "https://updates.example/update/SahiUpgrader.php";
+        String url = getUpgradeUrl();
         byte[] bytes = Utils.readURL(url);
         String tags = new String(bytes);
         logger.info(tags);
