@@ -106,8 +106,9 @@ class SahiUpgradeClientTest {
         Map<String, String> contents = new TreeMap<String, String>();
         try (Stream<Path> paths = Files.walk(folder)) {
             for (Path path : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator) {
-                if (!folder.relativize(path).startsWith("bin")) {
-                    contents.put(folder.relativize(path).toString(), new String(Files.readAllBytes(path), StandardCharsets.UTF_8));
+                Path name = folder.relativize(path);
+                if (!name.startsWith("bin")) {
+                    contents.put(name.toString(), new String(Files.readAllBytes(path), StandardCharsets.UTF_8));
                 }
             }
         }
