@@ -98,6 +98,7 @@ public class SahiUpgradeClient {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
     }

@@ -73,6 +73,18 @@ class SahiUpgradeClientTest {
     }
 
     @Test
+    void upgradeStopsBeforeOverwritingAFileItCouldNotBackUp() throws IOException {
+        SahiUpgradeClient client = new SahiUpgradeClient();
+        try (Stream<Path> backups = Files.list(BIN.resolve("backups"))) {
+            Files.createFile(backups.findFirst().get().resolve("config"));
+        }
+
+        client.upgrade("2014-11-17 17:12:19", "2015-06-01");
+
+        assertEquals(contents(OLD), contents(INSTALL));
+    }
+
+    @Test
     void upgradeInADevelopmentCopyLeavesTheInstallAsItWas() throws IOException {
         Files.createFile(BIN.resolve("DEV.txt"));
 
