@@ -97,7 +97,6 @@ public class SahiUpgradeClient {
                     FileUtils.copyFile(from, to);
                 }
             } catch (IOException e) {
-                e.printStackTrace();
                 throw new RuntimeException(e);
             }
         }
