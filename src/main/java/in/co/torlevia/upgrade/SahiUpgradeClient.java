@@ -19,17 +19,16 @@ public class SahiUpgradeClient {
     private String backUpPath = getBackUpPath();
 
     /**
-     * returns with a folder to for backup.
+     * Returns a folder for backup.
      */
     private String getBackUpPath() {
         final String backUpForCurrentUpgrade = "backups/" + new SimpleDateFormat("yyyy-MM-dd__HH_mm_ss").format(new Date()) + "/";
-        ;
         new File(backUpForCurrentUpgrade).mkdirs();
         return backUpForCurrentUpgrade;
     }
 
     /**
-     * UPGRADE_TO it.
+     * Upgrade it.
      */
     public void upgrade(String upgradeFrom, String upgradeTo) {
         String zipFilePath = fetchZipFile(upgradeFrom, upgradeTo);
