@@ -35,7 +35,7 @@ public class SahiUpgradeClient {
         logger.info("Zip File : " + zipFilePath);
         logger.info("Output File : " + sahiInstallFolder);
         try {
-            for (String entry : (new ZipUtils()).list(zipFilePath)) {
+            for (String entry : new ZipUtils().list(zipFilePath)) {
                 if (!isInsideFolder(sahiInstallFolder, entry.trim())) {
                     throw new IOException("Invalid entry in " + zipFilePath + ": " + entry);
                 }
@@ -78,7 +78,7 @@ public class SahiUpgradeClient {
      * Backs up all files that are going to be overwritten.
      */
     void backUpFilesBeforeZip(String zipFilePath) {
-        ArrayList<String> list = (new ZipUtils()).list(zipFilePath);
+        ArrayList<String> list = new ZipUtils().list(zipFilePath);
         backUpFiles(list);
     }
 
@@ -139,7 +139,7 @@ public class SahiUpgradeClient {
 
     private void deleteDeletedFiles(String unzipfolder) {
         String filePath = Utils.concatPaths(unzipfolder, "files_to_delete.txt");
-        if (!(new File(filePath)).exists()) {
+        if (!new File(filePath).exists()) {
             logger.info(filePath + " not found");
             return;
         }
@@ -155,7 +155,7 @@ public class SahiUpgradeClient {
                 continue;
             }
             line = Utils.concatPaths(unzipfolder, line);
-            if ((new File(line)).exists()) {
+            if (new File(line).exists()) {
                 logger.info("Deleting: " + line);
                 if (!isDevEnv()) {
                     Utils.deleteFile(line);
